@@ -2,7 +2,7 @@
  * Stand-in for the outside fact extractor that the build's extract target runs. It reads the
  * classes of a jar with ASM and writes their facts as the XML that Cleaner prunes.
  */
-import java.io.FileWriter;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.zip.ZipEntry;
@@ -110,7 +110,7 @@ public class Extract {
 			}, 0);
 		}
 		jar.close();
-		XMLWriter writer = new XMLWriter(new FileWriter(args[1]));
+		XMLWriter writer = new XMLWriter(new FileOutputStream(args[1]));
 		writer.write(document);
 		writer.close();
 	}

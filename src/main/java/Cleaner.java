@@ -2,7 +2,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Date;
@@ -100,16 +99,18 @@ public class Cleaner {
 	 * @throws InterruptedException 
 	 */
 	public static void main(String[] args) throws DocumentException, IOException, InterruptedException {
-		// Only the text before the first dot is kept, so "app.v2.jar" yields "app" and the files
-		// become "<tstamp>_app.xml" and so on.
-		String[] name = args[0].split("\\.");
+		// Only the file name's text before the first dot is kept, so "lib/app.v2.jar" yields "app" and
+		// the files become "<tstamp>_app.xml" and so on.
+		String[] name = new File(args[0]).getName().split("\\.");
 		Date date = new Date();
 		// The millisecond timestamp prefixes every file this run creates, so repeated runs on the
 		// same input write to different files.
 		long tstamp = date.getTime();
-		// The command line is split on whitespace, so the input path must contain no spaces. Ant
-		// writes the extracted XML to the -Dout file that is read back below.
-		Process p = Runtime.getRuntime().exec("ant extract -Din "+ args[0] + " -Dout " + tstamp + "_" + name[0] + ".xml");
+		// The rm command lines below are split on whitespace, so the jar's file name must hold no
+		// spaces. Ant writes the extracted XML to the -Dout file that is read back below, and its
+		// error stream joins its output so that both are drained.
+		Process p = new ProcessBuilder("ant", "extract", "-Din", args[0], "-Dout", tstamp + "_" + name[0] + ".xml")
+				.redirectErrorStream(true).start();
 		BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
 		String s;
 		// drain the process output so it does not block before exiting
@@ -118,9 +119,9 @@ public class Cleaner {
 		// Waiting for ant to exit ensures the extracted XML is complete before it is parsed.
 		p.waitFor();
 		File xmlInput = new File(tstamp + "_" + name[0] + ".xml");
-		XMLWriter writer = new XMLWriter(new FileWriter(tstamp + "_" + name[0] + "_pruned" + ".xml"));
 		Document document = parseXml(xmlInput);
 		document = deleteNodes(document);
+		XMLWriter writer = new XMLWriter(new FileOutputStream(tstamp + "_" + name[0] + "_pruned" + ".xml"));
 		writer.write( document );
 		// The writer is closed first so the pruned file is fully written before it is read back
 		// for zipping.

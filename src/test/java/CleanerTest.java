@@ -38,7 +38,7 @@ public class CleanerTest {
 
 	@Test
 	public void zipsOnlyThePublicFacts() throws Exception {
-		File jar = new File("fixture.v2.jar");
+		File jar = new File("build", "fixture.v2.jar");
 		JarOutputStream out = new JarOutputStream(new FileOutputStream(jar));
 		for (String name : new String[] { "CleanerTest$Fixture.class", "CleanerTest$Fixture$Hidden.class" }) {
 			out.putNextEntry(new ZipEntry(name));
@@ -49,7 +49,7 @@ public class CleanerTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed));
 		try {
-			Cleaner.main(new String[] { jar.getName() });
+			Cleaner.main(new String[] { jar.getPath() });
 		} finally {
 			System.setOut(stdout);
 			jar.delete();
