@@ -85,8 +85,7 @@ public class Cleaner {
 					}
 				}
 			}
-			if (element.getName().equals("stacks") || 
-					element.getName().equals("stacks")) 
+			if (element.getName().equals("stacks"))
 				element.detach();
 		}
 		return document;
