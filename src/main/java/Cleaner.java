@@ -55,7 +55,7 @@ public class Cleaner {
 						Iterator ir = clRoot.elementIterator();
 						while(ir.hasNext()) {
 							Element clElement = (Element)ir.next();
-							// A member is kept only if its vis attribute is neither private nor
+							// A class is kept only if its vis attribute is neither private nor
 							// protected.
 							if (clElement.attributeValue("vis").equals("private") ||
 									clElement.attributeValue("vis").equals("protected")
